@@ -1,0 +1,53 @@
+package com.veltetro.masterankolibri;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.flurry.android.FlurryAgent;
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources resources;
+    
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private a refWatcher;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.refWatcher = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        PushSettings pushSettings1 = PushSettings.Holder.INSTANCE;
+        PushSettings pushSettings2 = PushSettings.Holder.INSTANCE;
+        PushSettings pushSettings3 = PushSettings.Holder.INSTANCE;
+        PushSettings pushSettings4 = PushSettings.Holder.INSTANCE;
+
+        // Configure and start Flurry Analytics
+        FlurryAgent.a("5.0.12");
+        FlurryAgent.Builder flurryConfig = new FlurryAgent.Builder();
+        flurryConfig.b = false;
+        flurryConfig.c = 2;
+        FlurryAgent.Builder.a = new RClosure();
+        FlurryAgent.a(FlurryAgent.Builder.a, flurryConfig.b, flurryConfig.c, flurryConfig.d, flurryConfig.e,
+                flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "FLURRY_API_KEY");
+
+        AdHelper.init();
+
+        AdSettings adSettings1 = AdSettings.Holder.INSTANCE;
+        AdSettings adSettings2 = AdSettings.Holder.INSTANCE;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.veltetro.masterankolibri;
+
+import android.widget.Toast;
+
+final class Audio207199Closure19 implements Runnable {
+    final Audio207199 outer;
+
+    Audio207199Closure19(Audio207199 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

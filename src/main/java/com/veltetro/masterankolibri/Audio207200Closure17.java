@@ -1,0 +1,33 @@
+package com.veltetro.masterankolibri;
+
+final class Audio207200Closure17 implements DialogCallback {
+    final Audio207200 outer;
+    final AudioItem item;
+
+    Audio207200Closure17(Audio207200 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio207200.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio207200.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio207200.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.veltetro.masterankolibri;
+
+import android.widget.Toast;
+
+final class Audio207200Closure19 implements Runnable {
+    final Audio207200 outer;
+
+    Audio207200Closure19(Audio207200 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

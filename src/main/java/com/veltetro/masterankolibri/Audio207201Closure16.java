@@ -1,0 +1,30 @@
+package com.veltetro.masterankolibri;
+
+final class Audio207201Closure16 implements TrackInfoScraper.Listener {
+   final Audio207201 owner;
+   final AudioItem selectedTrack;
+
+
+   Audio207201Closure16(Audio207201 owner, AudioItem selectedTrack) {
+      this.owner = owner;
+      this.selectedTrack = selectedTrack;
+   }
+
+   @Override
+   public final void onLookupResult(ScrapedTrackInfo result) {
+      Audio207201.access$3100(this.owner, this.selectedTrack, result);
+   }
+
+   @Override
+   public final void onLookupError(String response, int code) {
+      switch(code) {
+      case -3:
+      case -1:
+         this.owner.lastBadHtml = response;
+         break;
+      default:
+         break;
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.veltetro.masterankolibri;
+
+import android.widget.Toast;
+
+final class Audio207201Closure19 implements Runnable {
+   final Audio207201 owner;
+
+
+   Audio207201Closure19(Audio207201 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
