@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
     	super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, cs.a.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         
         this.fitWidth = (a.getInt(0, 0) & 1) == 1;
         this.fitHeight = (a.getInt(0, 0) & 2) == 2;

@@ -268,7 +268,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio207199_cache.dat");
+            audioCacheService.load("Audio207199_cache.dat");
             Audio207199.access$4200();
         }
 
@@ -1890,7 +1890,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1938,7 +1938,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
     private void requestFileSavePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2032,7 +2032,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener posClick,
             final DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(posClick)
                 .b(posClick)
@@ -2336,7 +2336,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressPending = false;
         } else {
             // onCreateOptionsMenu() shows the progress later.
@@ -2349,7 +2349,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressPending = false;
     }

@@ -115,7 +115,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private static final long MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -148,7 +148,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -158,11 +158,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -171,7 +171,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
+	public void onTrackContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist != null && playlist.isValidIndex(menuInfo)) {
             AudioItem track = playlist.getItem(menuInfo);
 			if (track != null) {
@@ -244,7 +244,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheObserver cacheLoader;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -300,7 +300,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -349,7 +349,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 								description = describeTrack(track);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											ColorUtil.getLabel(this, defaultColor));
+											AppInfo.getName(this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -485,11 +485,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.matches(audioService.getPlaylist());
 						boolean currentTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
 						if (currentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -500,11 +500,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.matches(audioService.getPlaylist());
 						boolean currentTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
 						if (currentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -515,24 +515,24 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean playingThisPlaylist =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.matches(audioService.getPlaylist());
 						boolean currentTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
 						boolean restart = currentTrack;
 						// If this is the playing track, rewind it.
 						if (currentTrack) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							restart = true;
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getKey(index), 0);
 								restart = true;
 							}
 						}
 						else {
 							if (cacheService != null) {
-								String fromUri = playlist.getUrl(index);
-								cacheService.setPosition(fromUri, 0);
+								String fromUri = playlist.getKey(index);
+								cacheService.setProgress(fromUri, 0);
 								restart = true;
 							}
 						}
@@ -551,12 +551,12 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
 								playlist.getItem(index);
 						if (track != null) {
-							if (track.isCacheable() && !track.type.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// If the cache service is available, tell it
 								// what we need. Otherwise, construct the Intent
 								// ourselves.
 								if (cacheService != null) {
-									cacheService.download(track.url, false, true);
+									cacheService.download(track.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent(
@@ -564,7 +564,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra(
-											"com.veltetro.masterankolibri.extra.FROM_URI", track.url);
+											"com.veltetro.masterankolibri.extra.FROM_URI", track.uri);
 									intent.putExtra(
 											"com.veltetro.masterankolibri.extra.AUTOPLAY", true);
 									startService(intent);
@@ -581,12 +581,12 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
                         AudioItem track =
 								playlist.getItem(index);
 						if (track != null) {
-							if (track.isCacheable() && !track.type.isLiveStream()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// If the cache service is available, tell it
 								// what we need. Otherwise, construct the Intent
 								// ourselves.
 								if (cacheService != null) {
-									cacheService.download(track.url, false, false);
+									cacheService.download(track.uri, false, false);
 								}
 								else {
 									Intent intent = new
@@ -595,7 +595,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra(
-											"com.veltetro.masterankolibri.extra.FROM_URI", track.url);
+											"com.veltetro.masterankolibri.extra.FROM_URI", track.uri);
 									intent.putExtra(
 											"com.veltetro.masterankolibri.extra.AUTOPLAY", false);
 									startService(intent);
@@ -615,7 +615,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 							// what we need. Otherwise, construct the Intent
 							// ourselves.
 							if (cacheService != null) {
-								cacheService.delete(track.url);
+								cacheService.delete(track.uri);
 							}
 							else {
 								Intent intent = new Intent(
@@ -623,7 +623,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.veltetro.masterankolibri.extra.FROM_URI",
-										track.url);
+										track.uri);
 								startService(intent);
 							}
 						}
@@ -634,7 +634,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					handled = true;
@@ -702,7 +702,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-				defaultColor = ColorUtil.getDefaultColor(this);
+				defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -733,21 +733,21 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 		needsInitialLoad = savedInstanceState == null;
 
-		if (!Audio207200_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio207200_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio207200_track_types,
 					R.array.Audio207200_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio207200/playlist_683348_517578_207200";
-				Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio207200_track_files,
+				builder.id = "Audio207200/playlist_683348_517578_207200";
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio207200_track_files,
 						R.array.Audio207200_track_titles,
 						R.array.Audio207200_track_descriptions,
 						R.array.Audio207200_track_types);
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.parentClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -773,7 +773,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -940,11 +940,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem track =  audioService.getCurrentItem();
 				if (track != null) {
-					if (track.shouldShareUrl()) {
+					if (track.isWebUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += track.url;
+						description += track.uri;
 					}
 				}
 			}
@@ -957,7 +957,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						ColorUtil.getLabel(this, defaultColor));
+						AppInfo.getName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1174,15 +1174,15 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
                     gettingTrackItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (isNewStatus(track.url)) {
+					if (isNewStatus(track.uri)) {
 						gettingTrackItem = track;
 						Audio207200Closure16 callback = new Audio207200Closure16(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { track.url });
+						task.execute(new String[] { track.uri });
 					}
 					else {
-						showTrackInfoDialog(track, TrackMetadata.none());
+						showTrackInfoDialog(track, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -1193,8 +1193,8 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 						metadataTask = task;
 						try {
 							String filename =
-									track.url;
-							String assetFolder = playlist.assetFolder;
+									track.uri;
+							String assetFolder = playlist.audioFolder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}
@@ -1213,7 +1213,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					else {
 						UrlDescriptorTask task = new UrlDescriptorTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { track.url });
+						task.execute(new String[] { track.uri });
 					}
 				}
 			}
@@ -1309,7 +1309,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio207200_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1428,7 +1428,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio207200_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio207200_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1481,18 +1481,18 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int resId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				normalColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, resId));
+				normalColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeColor(this, resId));
 			}
 		}
 		else {
 			normalColor = toolbarColor;
 		}
 		accentColor = normalColor;
-		int resId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtil.getAccentColor(ThemeUtil.obtainTheme(this, resId), normalColor);
+			accentColor = ThemeUtil.getMutedColor(ThemeUtil.getThemeColor(this, resId), normalColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1685,7 +1685,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1714,9 +1714,9 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			String trackTitle = track.title;
 			if (trackTitle == null || trackTitle.length() == 0) {
-				String trackUrl = track.url;
+				String trackUrl = track.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					description = track.url;
+					description = track.uri;
 				}
 			} else {
 				description = trackTitle;
@@ -1748,11 +1748,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (track.shouldShareUrl()) {
+				if (track.isWebUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += track.url;
+					description += track.uri;
 				}
 			}
 		}
@@ -1779,7 +1779,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 						else {
 							Intent setIntent = new Intent(this, SetRingtoneService.class);
 							setIntent.putExtra("com.veltetro.masterankolibri.SetRingtoneService.AUDIO_ITEM", track);
-							setIntent.putExtra("com.veltetro.masterankolibri.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							setIntent.putExtra("com.veltetro.masterankolibri.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							setIntent.putExtra("com.veltetro.masterankolibri.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setIntent);
 						}
@@ -1852,8 +1852,8 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
                 : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.veltetro.masterankolibri.extra.TRACK_INDEX", trackIndex);
@@ -1883,9 +1883,9 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					String crlf = System.getProperty("line.separator");
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (metadata != null && metadata != TrackMetadata.none()) {
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = track.title + crlf + crlf + metadata.getStreamTitle();
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						if (metadata.getNowPlaying().length() > 0) {
+							trackInfoTitle = track.title + crlf + crlf + metadata.getNowPlaying();
 						} else {
 							trackInfoTitle = track.title;
 						}
@@ -1894,7 +1894,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) + crlf +
 										getString(R.string.metadata_current_listeners,
-												metadata.currentListeners, metadata.listenerLimit) + crlf +
+												metadata.currentListeners, metadata.uniqueListeners) + crlf +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1909,7 +1909,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(track.url);
+					isNewStatus(track.uri);
 				}
 			});
 		}
@@ -1985,7 +1985,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, pos);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1999,7 +1999,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio207200_PlaylistManager.class);
 		intent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME",
 				"Audio207200_playlist.json");
-		Audio207200_PlaylistManager.setPlaylist(playlist);
+		Audio207200_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2009,12 +2009,12 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio207200_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new
 				Playlist.PlaylistBuilder(this);
-		builder.name = "Audio207200/playlist_683348_517578_207200";
+		builder.id = "Audio207200/playlist_683348_517578_207200";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio207200_PlaylistManager.setPlaylist(builder.build());
+		builder.parentClassName = getClass().getName();
+		Audio207200_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio207200_track_files);
 		intent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.TITLES_RES_ID",
@@ -2110,7 +2110,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			if (needsInitialLoad && playlist != null &&
 					audioService != null) {
 					boolean requestedMatchesPlaying =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					// Start the first track when the service is stopped, or
 					// paused on another playlist.
 					if (audioService.isStopped() ||
@@ -2176,7 +2176,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -2249,7 +2249,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	// Brings the service's playlist in line with a freshly loaded one and
@@ -2258,19 +2258,19 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetSyncState();
-				if (!serviceList.isEquivalent((Object) playlist)) {
-					if (!serviceList.isSameList(list)) {
+				Playlist.checkState();
+				if (!serviceList.isSameAs((Object) playlist)) {
+					if (!serviceList.matches(list)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
 							if (index == -1) {
-								index = list.indexOfUrl(current.url);
+								index = list.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2281,10 +2281,10 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 						list.setCurrentIndex(index);
 					}
 				}
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2308,7 +2308,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -2336,7 +2336,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				if ("com.veltetro.masterankolibri.broadcast.STATE_CHANGED".equals(action)) {
 					String name = intent.getStringExtra("com.veltetro.masterankolibri.extra.STATE");
 					intent.getIntExtra("com.veltetro.masterankolibri.extra.PLAYER_TYPE", 0);
-					AudioService.State state = AudioService.State.valueOf(name);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2416,7 +2416,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					else {
 						// Don't overwrite the stopped state's text.
 						if (audioService != null) {
-							if ((audioService.getState() == AudioService.State.
+							if ((audioService.getPlaybackState() == AudioService.PlaybackState.
 									Stopped) && (statusText != null)) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									text = "";
@@ -2469,10 +2469,10 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			if ("com.veltetro.masterankolibri.Audio207200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlayingThisList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist list = Audio207200_PlaylistManager.getPlaylist();
+				Playlist list = Audio207200_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					// Saved state is not part of the loaded playlist.
 					playlist = list;
@@ -2489,13 +2489,13 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2509,10 +2509,10 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			else if ("com.veltetro.masterankolibri.Audio207200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingThisList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist list = Audio207200_PlaylistManager.getPlaylist();
+				Playlist list = Audio207200_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					// Saved state is not part of the loaded playlist.
 					playlist = list;
@@ -2527,7 +2527,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -2557,35 +2557,35 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepFiles =
-						CachePreferences.isKeepFilesEnabled();
+						NetworkUtil.canDelete();
 				boolean autoDownload =
-						CachePreferences.isAutoDownloadEnabled();
+						NetworkUtil.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameList(
+					boolean playingThisPlaylist = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem currentMediaItem = playingThisPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item =
 								activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean isCurrentMediaItem =
-									item.isSameAs(currentMediaItem);
+									item.isSameTrack(currentMediaItem);
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.
 										getItem(fromUri);
-								if (cacheItem.temporary
+								if (cacheItem.downloaded
 										&& !(keepFiles && activity.isCachedFilePresent(fromUri))) {
-									activity.cacheService.setTemporary(fromUri, false);
+									activity.cacheService.setDeleted(fromUri, false);
 									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									if (!playingThisPlaylist ||
@@ -2615,16 +2615,16 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							if (activity.cacheService.contains(fromUri)
-									&& activity.cacheService.getItem(fromUri).temporary
+									&& activity.cacheService.getItem(fromUri).downloaded
 									&& !(keepFiles && activity.isCachedFilePresent(fromUri))) {
-								activity.cacheService.setTemporary(fromUri, false);
+								activity.cacheService.setDeleted(fromUri, false);
 								changed = true;
 							}
 						}
@@ -2660,7 +2660,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2670,12 +2670,12 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				// use it.
                 Playlist serviceList = audioService.getPlaylist();
 				boolean serviceListUsable = serviceList != null &&
-						serviceList.getCount() != 0;
+						serviceList.size() != 0;
 				if (serviceListUsable) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2686,8 +2686,8 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					// Since audio service has not set playlist,
 					// give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (needsInitialLoad) {
@@ -2711,7 +2711,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("Audio207200_cache.dat");
+			cacheService.load("Audio207200_cache.dat");
 		}
 
 		@Override
@@ -2722,4 +2722,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	};
 
+	static int access$4900(Audio207200 audio) { audio.trackInfoScrollY = 0; return 0; }
+	static AudioItem access$5100(Audio207200 audio) { audio.gettingTrackItem = null; return null; }
+	static LoadTask access$5300(Audio207200 audio) { audio.metadataTask = null; return null; }
 }

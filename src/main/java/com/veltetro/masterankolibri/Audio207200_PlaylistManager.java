@@ -39,9 +39,9 @@ public class Audio207200_PlaylistManager extends IntentService {
 
   private static Playlist currentPlaylist = null;
 
-  private volatile Playlist.FileTask fileTask;
+  private volatile Playlist.PlaylistStorage fileTask;
 
-  private volatile Playlist.ExpandTask expandTask;
+  private volatile Playlist.PlaylistBuilder expandTask;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelRequested = false;
 
@@ -130,12 +130,12 @@ public class Audio207200_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist playlist = null;
-    fileTask = new Playlist.FileTask();
+    fileTask = new Playlist.PlaylistStorage();
     if (fileTask != null) {
       try {
         long currentTimeInMillis = System.currentTimeMillis();
         fileTask.open(this, filename);
-        if (!fileTask.isFinished() && !fileTask.hasFailed()) {
+        if (!fileTask.isRunning() && !fileTask.isCancelled()) {
           long timeDiff = (currentTimeInMillis - fileTask.lastModified);
           if (maxAgeMilliSecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMilliSecs)) {
             playlist = fileTask.read(this);
@@ -182,7 +182,7 @@ public class Audio207200_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      fileTask = new Playlist.FileTask(playlist);
+      fileTask = new Playlist.PlaylistStorage(playlist);
       if (fileTask == null) {
         return;
       }
@@ -235,11 +235,11 @@ public class Audio207200_PlaylistManager extends IntentService {
   public void onDestroy() {
     // CANCEL ANY TASKS STILL IN PROGRESS, EXCEPT SAVE (as it would produce an incomplete file)
     if (status != PlaylistStatus.SAVING) {
-      if (fileTask != null && (fileTask.isRunning() || fileTask.isBusy())) {
-        fileTask.state = Playlist.FileTask.State.CANCELLED;
+      if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+        fileTask.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
       }
     }
-    if (expandTask != null && ((expandTask.isRunning()) || expandTask.isBusy())) {
+    if (expandTask != null && ((expandTask.isRunning()) || expandTask.isWaiting())) {
       expandTask.cancel();
     }
     super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio207200_PlaylistManager extends IntentService {
         final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // one day
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-          if (cancelRequested || (fileTask != null && fileTask.isFinished() || (expandTask != null && expandTask.isCancelled()))) {
+          if (cancelRequested || (fileTask != null && fileTask.isRunning() || (expandTask != null && expandTask.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
@@ -288,7 +288,7 @@ public class Audio207200_PlaylistManager extends IntentService {
         Playlist playlist = getCurrentPlaylist();
         Playlist sourcePlaylist = playlist;
         if (playlist != null) {
-          final String sourceId = playlist.id;
+          final String sourceId = playlist.playlistId;
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -300,12 +300,12 @@ public class Audio207200_PlaylistManager extends IntentService {
             playlist = null;  // allows skipping work and go straight to broadcasting error
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourceId);
-          } else if (sourcePlaylist != null && (res = getResources()) != null && (expandTask = new Playlist.ExpandTask(sourcePlaylist.id, sourcePlaylist.sourceId)) != null) {
-            expandTask.name = sourcePlaylist.name;
-            expandTask.sourcePath = sourcePlaylist.sourcePath;
-            expandTask.sourceType = sourcePlaylist.sourceType;
-            expandTask.description = sourcePlaylist.description;
-            playlist = expandTask.execute(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+          } else if (sourcePlaylist != null && (res = getResources()) != null && (expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title)) != null) {
+            expandTask.type = sourcePlaylist.type;
+            expandTask.sourceTag = sourcePlaylist.sourceTag;
+            expandTask.sortOrder = sourcePlaylist.sortOrder;
+            expandTask.version = sourcePlaylist.version;
+            playlist = expandTask.setTrackArrays(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                 res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
           } else {
             playlist = null;
@@ -321,7 +321,7 @@ public class Audio207200_PlaylistManager extends IntentService {
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
               sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
@@ -354,7 +354,7 @@ public class Audio207200_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL_OPERATION.equals(intent.getAction())) {
       cancelRequested = true;
       if (fileTask != null) {
-        fileTask.state = Playlist.FileTask.State.CANCELLED;
+        fileTask.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
       }
       if (expandTask != null) {
         expandTask.cancel();

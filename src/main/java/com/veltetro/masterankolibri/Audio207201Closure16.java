@@ -1,6 +1,6 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207201Closure16 implements TrackInfoScraper.Listener {
+final class Audio207201Closure16 implements MetadataTask.LookupListener {
    final Audio207201 owner;
    final AudioItem selectedTrack;
 
@@ -11,7 +11,7 @@ final class Audio207201Closure16 implements TrackInfoScraper.Listener {
    }
 
    @Override
-   public final void onLookupResult(ScrapedTrackInfo result) {
+   public final void onLookupSuccess(TrackMetadata result) {
       Audio207201.access$3100(this.owner, this.selectedTrack, result);
    }
 

@@ -1,6 +1,6 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207201Closure17 implements TrackInfoListener {
+final class Audio207201Closure17 implements DialogCallback {
    final Audio207201 owner;
    final AudioItem selectedTrack;
 
@@ -11,7 +11,7 @@ final class Audio207201Closure17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoReady(TrackInfo info) {
       this.owner.removeDialog(3);
       Audio207201.access$5100(this.owner);
       this.owner.trackInfoTitle = this.selectedTrack.title;

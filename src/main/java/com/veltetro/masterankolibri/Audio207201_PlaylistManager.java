@@ -41,11 +41,11 @@ public class Audio207201_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.masterankolibri.Audio207201.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -60,12 +60,12 @@ public class Audio207201_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((loader != null) && (status != PlaylistStatus.SAVING)) {
-            if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isWaiting()) {
                 expander.cancel();
             }
         }
@@ -79,7 +79,7 @@ public class Audio207201_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.masterankolibri.Audio207201.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("com.veltetro.masterankolibri.Audio207201.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -91,14 +91,14 @@ public class Audio207201_PlaylistManager extends IntentService {
 
     private void sendErrorBroadcast(String theFilename, String theID) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.masterankolibri.Audio207201.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.veltetro.masterankolibri.Audio207201.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.STATUS", status.name());
         if (theFilename != null) {
-            broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME", theFilename);
+            broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME", theFilename);
         }
         if (theID != null) {
-            broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.PLAYLIST_ID", theID);
+            broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.PLAYLIST_ID", theID);
         }
         sendBroadcast(broadcastIntent);
     }
@@ -117,8 +117,8 @@ public class Audio207201_PlaylistManager extends IntentService {
                 long currentSystemMillis = System.currentTimeMillis();
 
                 loader.open(this, theFilename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long playlistAgeInMsec = currentSystemMillis - loader.savedTimeMillis;
+                if (!(loader.isRunning() || loader.isCancelled())) {
+                    long playlistAgeInMsec = currentSystemMillis - loader.lastModified;
 
                     if ((theMaxAgeInMsec > 0) &&
                             ((playlistAgeInMsec < 0) || (playlistAgeInMsec > theMaxAgeInMsec)))
@@ -127,7 +127,7 @@ public class Audio207201_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        tempPlaylist = loader.readPlaylist(this);
+                        tempPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -156,14 +156,14 @@ public class Audio207201_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStorage(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.save(this, theFilename);
+                    loader.write(this, theFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that the save has finished
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.veltetro.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME", theFilename);
+                    broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME", theFilename);
                     sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -184,7 +184,7 @@ public class Audio207201_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.masterankolibri.Audio207201.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.veltetro.masterankolibri.Audio207201.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -210,10 +210,10 @@ public class Audio207201_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.masterankolibri.Audio207201.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filenameToLoad = intent.getStringExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME");
-                final long maxAgeInMsec = intent.getLongExtra("com.example.masterankolibri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filenameToLoad = intent.getStringExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME");
+                final long maxAgeInMsec = intent.getLongExtra("com.veltetro.masterankolibri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ("".equals(filenameToLoad) || (filenameToLoad == null)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filenameToLoad, null);
@@ -221,7 +221,7 @@ public class Audio207201_PlaylistManager extends IntentService {
                 else { // filename was not empty
                     Playlist tempPlaylist = loadPlaylist(filenameToLoad, maxAgeInMsec);
 
-                    if (cancelled || ((loader != null) && loader.isCancelled()) ||
+                    if (cancelled || ((loader != null) && loader.isRunning()) ||
                             ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -233,51 +233,51 @@ public class Audio207201_PlaylistManager extends IntentService {
                         // Broadcast the fact that loading is complete
                         if (tempPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.veltetro.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = tempPlaylist;
-                            broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME", filenameToLoad);
+                            broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME", filenameToLoad);
                             sendBroadcast(broadcastIntent);
                         }
                     }
                     else { // playlist was not loaded:
                         // Broadcast the error.
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.veltetro.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME", filenameToLoad);
+                        broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME", filenameToLoad);
                         sendBroadcast(broadcastIntent);
                     }
                 }
             }
-            else if ("com.example.masterankolibri.Audio207201.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist tempPlaylist = null;
                 Playlist playlistToExpand = currentPlaylist;
                 String expandedPlaylistId = null;
                 if (playlistToExpand != null) {
-                    expandedPlaylistId = playlistToExpand.id;
+                    expandedPlaylistId = playlistToExpand.playlistId;
 
                     // Retrieve additional invocation parameters from the intent
-                    final int filesResId = intent.getIntExtra("com.example.masterankolibri.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.masterankolibri.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descsResId = intent.getIntExtra("com.example.masterankolibri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypeResId = intent.getIntExtra("com.example.masterankolibri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String playlistname = intent.getStringExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.veltetro.masterankolibri.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descsResId = intent.getIntExtra("com.veltetro.masterankolibri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypeResId = intent.getIntExtra("com.veltetro.masterankolibri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String playlistname = intent.getStringExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME");
                     boolean savePlaylist =
                             (!"".equals(playlistname) &&
-                                    intent.getBooleanExtra("com.example.masterankolibri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                                    intent.getBooleanExtra("com.veltetro.masterankolibri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistToExpand.id);
+                        sendErrorBroadcast(null, playlistToExpand.playlistId);
                     }
                     else if (playlistToExpand != null) {
                         // Retrieve the resources...
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.title);
                             if (expander != null) {
                                 // ...load the arrays...
                                 String[] newTracks = res.getStringArray(filesResId);
@@ -288,11 +288,11 @@ public class Audio207201_PlaylistManager extends IntentService {
                                 // ... and execute the expansion.
                                 // (The return value is a new Playlist reference)
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.creationDate = playlistToExpand.creationDate;
-                                builder.modificationDate = playlistToExpand.modificationDate;
-                                builder.address = playlistToExpand.address;
-                                builder.description = playlistToExpand.description;
-                                tempPlaylist = builder.addTracks(newTracks, newTitles, newDescriptions, newTypes).build();
+                                builder.type = playlistToExpand.type;
+                                builder.sourceTag = playlistToExpand.sourceTag;
+                                builder.sortOrder = playlistToExpand.sortOrder;
+                                builder.version = playlistToExpand.version;
+                                tempPlaylist = builder.setTrackArrays(newTracks, newTitles, newDescriptions, newTypes).build();
                             }
                         }
                     }
@@ -300,7 +300,7 @@ public class Audio207201_PlaylistManager extends IntentService {
                     // Determine how to handle the output of expansion
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistToExpand.id);
+                        sendErrorBroadcast(null, playlistToExpand.playlistId);
                     }
                     else {
                         if (tempPlaylist != null) {
@@ -308,10 +308,10 @@ public class Audio207201_PlaylistManager extends IntentService {
 
                             if (tempPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.setAction("com.veltetro.masterankolibri.Audio207201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = tempPlaylist;
-                                broadcastIntent.putExtra("com.example.masterankolibri.PlaylistManager.extra.PLAYLIST_ID", tempPlaylist.id);
+                                broadcastIntent.putExtra("com.veltetro.masterankolibri.PlaylistManager.extra.PLAYLIST_ID", tempPlaylist.playlistId);
                                 sendBroadcast(broadcastIntent);
                             }
 
@@ -333,13 +333,13 @@ public class Audio207201_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, null);
                 }
             }
-            else if ("com.example.masterankolibri.Audio207201.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlistToSave = currentPlaylist;
-                final String filenameToSave = intent.getStringExtra("com.example.masterankolibri.PlaylistManager.extra.FILENAME");
+                final String filenameToSave = intent.getStringExtra("com.veltetro.masterankolibri.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlistToSave, filenameToSave);
             }
-            else if ("com.example.masterankolibri.Audio207201.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.CANCEL".equals(action)) {
                 // Do nothing here;
                 // instead the cancel action is handled in onStartCommand
             }

@@ -1,0 +1,11 @@
+// Plain stand-in for the app's push settings: push services are not rebuilt here, and push stays off.
+package com.veltetro.masterankolibri;
+
+public final class PushSettings {
+    /** True when push notifications are enabled. */
+    final boolean enabled = false;
+
+    static final class Holder {
+        static final PushSettings INSTANCE = new PushSettings();
+    }
+}
