@@ -88,6 +88,7 @@ final class Host {
 
     /** Lets playback time pass. */
     static void play(final long millis) {
+        run();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         run();
     }
