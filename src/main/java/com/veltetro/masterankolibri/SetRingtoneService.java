@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -51,7 +52,12 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -65,6 +71,7 @@ public class SetRingtoneService extends IntentService {
             sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(PREFIX + "RINGTONE_TYPE", type));
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(PREFIX + "RINGTONE_TYPE", type));
         }
