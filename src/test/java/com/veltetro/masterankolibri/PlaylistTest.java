@@ -57,6 +57,13 @@ public class PlaylistTest {
         final File saved = app.getFileStreamPath("Audio207200_playlist.json");
         assertTrue(saved.isFile());
 
+        // The refresh action shows its progress until the playlist is expanded again.
+        final android.view.MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
+        page.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.run();
+        assertFalse(refresh.isActionViewExpanded());
+
         // Within a day the saved file is used as it is.
         shadowOf(app).clearBroadcastIntents();
         final Audio207200 second = Host.launch(Audio207200.class);
