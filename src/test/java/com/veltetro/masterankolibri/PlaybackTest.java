@@ -137,5 +137,18 @@ public class PlaybackTest {
         Host.play(100);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Kolibri Classics", text(radio, R.id.track_title));
+
+        // A stream that fails while playing is prepared once more before the error is reported.
+        final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3600000, 50);
+        failing.scheduleErrorAtOffset(500, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.masterankolibri.example:8000/stream"),
+                failing);
+        row(radio, 0).performClick();
+        Host.play(600);
+        assertEquals(1, service.retryCount);
+        assertTrue(service.isPlaying());
+        Host.play(600);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Kolibri Radio", text(radio, R.id.track_title));
     }
 }

@@ -113,6 +113,17 @@ public class TrackInfoTest {
         assertEquals("2021", shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals("A rising tone.", shown(R.id.description_text));
+
+        // An asset that cannot be opened shows what the playlist knows. (Robolectric prepares a managed
+        // dialog only when it creates it, so the shown one is removed first.)
+        songs.removeDialog(2);
+        item(songs, 1).uri = "missing.wav";
+        pick(songs, 1, 6);
+        Host.idle();
+        assertTrue(trackInfoShown());
+        assertEquals("Meadow", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertEquals("A steady tone.", shown(R.id.description_text));
     }
 
     @Test
