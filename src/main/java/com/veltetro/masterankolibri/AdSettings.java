@@ -2,9 +2,6 @@
 package com.veltetro.masterankolibri;
 
 public final class AdSettings {
-    /** True when ads are shown. */
-    final boolean enabled = false;
-
     static final class Holder {
         static final AdSettings INSTANCE = new AdSettings();
     }

@@ -2,9 +2,6 @@
 package com.veltetro.masterankolibri;
 
 public final class PushSettings {
-    /** True when push notifications are enabled. */
-    final boolean enabled = false;
-
     static final class Holder {
         static final PushSettings INSTANCE = new PushSettings();
     }

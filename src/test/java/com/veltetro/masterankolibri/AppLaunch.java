@@ -35,7 +35,7 @@ public class AppLaunch {
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
                 .setup().get();
         Host.run();
-        Host.play(1000);
+        Host.play(1500);
         System.out.println("Page: " + page.getTitle());
         final ListView list = (ListView) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) {
