@@ -2722,7 +2722,18 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	};
 
-	static int access$4900(Audio207200 audio) { audio.trackInfoScrollY = 0; return 0; }
-	static AudioItem access$5100(Audio207200 audio) { audio.gettingTrackItem = null; return null; }
-	static LoadTask access$5300(Audio207200 audio) { audio.metadataTask = null; return null; }
+	static int access$4900(Audio207200 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5100(Audio207200 audio) {
+		audio.gettingTrackItem = null;
+		return null;
+	}
+
+	static LoadTask access$5300(Audio207200 audio) {
+		audio.metadataTask = null;
+		return null;
+	}
 }

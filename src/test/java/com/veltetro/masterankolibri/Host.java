@@ -34,7 +34,7 @@ final class Host {
     static void start() {
         SERVICES.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().startsWith("http") ? 3600000 : CLIP_MILLIS, 50));
+                ReflectionHelpers.<String>getField(source, "dataSource").startsWith("http") ? 3600000 : CLIP_MILLIS, 50));
         // The pages bind to the audio service only.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
