@@ -1194,7 +1194,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 						try {
 							String filename =
 									track.uri;
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}
@@ -1437,7 +1437,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2691,7 +2691,9 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (needsInitialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped() || !playlist.matches(serviceList)) {
+						playTrackAt(0);
+					}
 					needsInitialLoad =
 							false;
 				}

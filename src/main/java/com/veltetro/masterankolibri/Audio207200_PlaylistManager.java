@@ -327,7 +327,7 @@ public class Audio207200_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(playlist, destinationFilename);
             }
-          } else {
+          } else if (!cancelRequested) {
             // EXPAND FAILED
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, sourceId);
@@ -353,7 +353,7 @@ public class Audio207200_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_CANCEL_OPERATION.equals(intent.getAction())) {
       cancelRequested = true;
-      if (fileTask != null) {
+      if (fileTask != null && status != PlaylistStatus.SAVING) {
         fileTask.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
       }
       if (expandTask != null) {

@@ -249,7 +249,9 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio207201.access$4200();
                 if (firstLaunch) {
-                    Audio207201.access$1000(Audio207201.this);
+                    if (audioService.isStopped() || !playlist.matches(servicePlaylist)) {
+                        Audio207201.access$1000(Audio207201.this);
+                    }
                     Audio207201.access$1300(Audio207201.this);
                 }
             }
@@ -1459,7 +1461,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetFileStr = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             if (audioFolder != null && !("".equals(audioFolder))) {
                                 assetFileStr = audioFolder + "/" + assetFileStr;
                             }
@@ -1707,7 +1709,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

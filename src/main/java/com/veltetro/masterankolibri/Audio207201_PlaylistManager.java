@@ -44,7 +44,7 @@ public class Audio207201_PlaylistManager extends IntentService {
             if ("com.veltetro.masterankolibri.Audio207201.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistStorage.TaskState.CANCELLING;
                 }
                 if (expander != null) {
@@ -320,7 +320,7 @@ public class Audio207201_PlaylistManager extends IntentService {
                                 savePlaylist(tempPlaylist, playlistname);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             // playlist was not expanded:
                             // Broadcast the error.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException e) {
                 result = "ERROR";
             }
-            if (!temp.renameTo(file)) {
+            if ("ERROR".equals(result) || !temp.renameTo(file)) {
                 result = "ERROR";
             }
         }

@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   public final boolean delete(final String uri) {
-    if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable()) {
+    if (cache != null && uri != null && uri.length() > 0) {
       if ((cache.isCached(uri))) {
         final String path = cache.getFilePath(uri);
         if (path != null && path.length() > 0) {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * Copies a track into the shared Ringtones, Notifications or Alarms folder and sets it as that sound.
@@ -64,6 +65,13 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(
                     file.getAbsolutePath()), values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && soundUri != null) {
+                // The media store made a new, empty file for the entry: move the copy into it.
+                try (OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+                    Files.copy(file.toPath(), out);
+                }
+                file.delete();
+            }
             if (soundUri == null) {
                 soundUri = Uri.fromFile(file);
             }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -74,6 +76,8 @@ public class AudioCacheTest {
             assertTrue(broadcast("ALREADY_IN_CACHE"));
             assertEquals(1, server.requests.get());
 
+            // Deleting needs no network.
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             command("DELETE", uri);
             Host.await(() -> !cache.isCached(uri));
             assertFalse(file.exists());

@@ -109,6 +109,9 @@ public class NavigationTest {
                 spec(100, exactly))));
         assertEquals("[200, 100]", java.util.Arrays.toString(measure("width|height", 1f, spec(300, atMost),
                 spec(100, atMost))));
+        // In a scrolling container the height is not limited.
+        assertEquals("[300, 150]", java.util.Arrays.toString(measure("width|height", 1f, spec(300, atMost),
+                spec(0, View.MeasureSpec.UNSPECIFIED))));
         // The height follows half the parent's 400 pixels, not the 1000 the view is given.
         assertEquals("[1000, 100]", java.util.Arrays.toString(measure("width", 0.5f, spec(1000, exactly),
                 spec(1000, atMost))));

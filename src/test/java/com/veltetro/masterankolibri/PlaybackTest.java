@@ -61,6 +61,13 @@ public class PlaybackTest {
         assertEquals("Meadow", text(page, R.id.track_title));
         assertEquals("0:03", text(page, R.id.time_total));
         assertTrue(showsPause());
+
+        // Opening the page again leaves the track in progress playing.
+        Host.play(1000);
+        final Audio207199 again = Host.launch(Audio207199.class);
+        assertEquals("Meadow", service.getCurrentItem().title);
+        assertEquals(1, service.getCurrentPosition());
+        assertEquals("Meadow", text(again, R.id.track_title));
     }
 
     @Test

@@ -112,15 +112,7 @@ public class PlaylistTest {
             Audio207201_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
             shadowOf(app).clearBroadcastIntents();
             // A cancel stops this manager's work: a later expansion or load ends cancelled.
-            for (String action : new String[] {"EXPAND", "CANCEL", "EXPAND", "LOAD"}) {
-                app.startService(new Intent(prefix + "action." + action, null, app, managers[i])
-                        .putExtra(EXTRA + "FILENAME", "cancelled.json")
-                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio207199_track_files)
-                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio207199_track_titles)
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio207199_track_descriptions)
-                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio207199_track_types));
-                Host.run();
-            }
+            send(prefix, managers[i], "EXPAND", "CANCEL", "EXPAND", "LOAD");
             String cancelledExpanding = null;
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if ((prefix + "broadcast.ERROR").equals(intent.getAction()) && cancelledExpanding == null) {
@@ -129,6 +121,23 @@ public class PlaylistTest {
             }
             assertEquals(pages[i], "CANCELLED_EXPANDING", cancelledExpanding);
             assertEquals(pages[i], "CANCELLED_LOADING", status(prefix));
+
+            // Cancelled before any expansion ran, the next one ends cancelled, not failed.
+            Host.start();
+            send(prefix, managers[i], "CANCEL", "EXPAND");
+            assertEquals(pages[i], "CANCELLED_EXPANDING", status(prefix));
+        }
+    }
+
+    private void send(final String prefix, final Class<?> manager, final String... actions) {
+        for (String action : actions) {
+            app.startService(new Intent(prefix + "action." + action, null, app, manager)
+                    .putExtra(EXTRA + "FILENAME", "cancelled.json")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio207199_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio207199_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio207199_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio207199_track_types));
+            Host.run();
         }
     }
 

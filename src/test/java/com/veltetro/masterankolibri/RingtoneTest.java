@@ -1,7 +1,7 @@
 package com.veltetro.masterankolibri;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +13,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
-import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +44,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void assetTrackBecomesTheRingtoneAndTheAlarmSound() {
+    public void assetTrackBecomesTheRingtoneAndTheAlarmSound() throws Exception {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         final Audio207199 page = Host.launch(Audio207199.class);
         // Without the write-settings right, the page asks for it first and goes on when it comes back.
@@ -54,17 +57,24 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(page).receiveResult(settings, 0, null);
         Host.run();
-        final File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "sunrise.wav");
-        assertTrue(ringtone.isFile());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "sunrise.wav");
         assertTrue(broadcast("RINGTONE_SET"));
 
         TrackInfoTest.pick(page, 2, 3);
         Host.run();
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                "evening.wav").isFile());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "evening.wav");
+    }
+
+    /** The sound is a media store entry in the folder, holding the track's bytes. */
+    private void assertSound(final int type, final String folder, final String asset) throws Exception {
+        final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor entry = app.getContentResolver().query(sound,
+                new String[] {MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
+                InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertTrue(entry.moveToFirst());
+            assertEquals(folder + "/", entry.getString(0));
+            assertArrayEquals(app.getAssets().open("audio/" + asset).readAllBytes(), in.readAllBytes());
+        }
     }
 
     private void setWriteSettings(final int mode) {

@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -124,6 +126,19 @@ public class TrackInfoTest {
         assertEquals("Meadow", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
         assertEquals("A steady tone.", shown(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoGoesOnAfterRotationWhileThePlaylistReloads() throws Exception {
+        final ActivityController<Audio207200> mix = Robolectric.buildActivity(Audio207200.class).setup();
+        Host.run();
+        pick(mix.get(), 0, 6);
+        // The new page asks the playlist manager for its playlist, which has not answered yet, and Android
+        // restores the progress dialog (Robolectric restores no managed dialog, so the test shows it).
+        mix.recreate();
+        mix.get().showDialog(3);
+        Host.await(TrackInfoTest::trackInfoShown);
+        assertEquals("Evening", shown(R.id.title_text));
     }
 
     @Test
