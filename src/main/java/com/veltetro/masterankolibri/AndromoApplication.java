@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
 import com.flurry.android.FlurryAgent;
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
@@ -15,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
         return appContext;
     }
 
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.refWatcher = a.a;
+        this.refWatcher = RefWatcher.DISABLED;
         resources = getResources();
         appContext = getApplicationContext();
 
