@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog (appcompat-v7), whose builder methods the app calls by their
-// shrunk names: each hands on to android.app.AlertDialog.Builder.
+// Stand-in for the support library's AlertDialog (appcompat-v7): its builder hands each call on to
+// android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -14,44 +14,37 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setCancelable(true). */
-        public Builder a() {
-            builder.setCancelable(true);
+        public Builder setCancelable(final boolean cancelable) {
+            builder.setCancelable(cancelable);
             return this;
         }
 
-        /** setView. */
-        public Builder a(final View view) {
+        public Builder setView(final View view) {
             builder.setView(view);
             return this;
         }
 
-        /** setPositiveButton(OK). */
-        public Builder a(final DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(final int textId, final DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** setNegativeButton(Cancel). */
-        public Builder b(final DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(final int textId, final DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        /** setOnCancelListener. */
-        public Builder a(final DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(final DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** setMessage. */
-        public Builder b(final CharSequence message) {
+        public Builder setMessage(final CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** create. */
-        public android.app.AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

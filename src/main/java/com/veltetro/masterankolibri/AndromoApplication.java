@@ -3,6 +3,7 @@ package com.veltetro.masterankolibri;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
@@ -36,13 +37,15 @@ public class AndromoApplication extends AirBopApplication {
         PushSettings pushSettings4 = PushSettings.Holder.INSTANCE;
 
         // Configure and start Flurry Analytics
-        FlurryAgent.a("5.0.12");
+        FlurryAgent.setVersionName("5.0.12");
         FlurryAgent.Builder flurryConfig = new FlurryAgent.Builder();
-        flurryConfig.b = false;
-        flurryConfig.c = 2;
-        FlurryAgent.Builder.a = new RClosure();
-        FlurryAgent.a(FlurryAgent.Builder.a, flurryConfig.b, flurryConfig.c, flurryConfig.d, flurryConfig.e,
-                flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "FLURRY_API_KEY");
+        flurryConfig.logEnabled = false;
+        flurryConfig.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder.listener = new RClosure();
+        FlurryAgent.init(FlurryAgent.Builder.listener, flurryConfig.logEnabled, flurryConfig.logLevel,
+                flurryConfig.continueSessionMillis, flurryConfig.captureExceptions,
+                flurryConfig.pulseEnabled, flurryConfig.includeBackgroundSessions, flurryConfig.performanceMetrics, this,
+                "FLURRY_API_KEY");
 
         AdHelper.init();
 

@@ -1893,22 +1893,22 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Stop showing on future orientation changes.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == 3) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2035,11 +2035,11 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener posClick,
             final DialogInterface.OnCancelListener cancelClick) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(posClick)
-                .b(posClick)
-                .a(cancelClick)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, posClick)
+                .setNegativeButton(android.R.string.cancel, posClick)
+                .setOnCancelListener(cancelClick)
+                .create()
                 .show();
     }
 
@@ -2338,7 +2338,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // onCreateOptionsMenu() shows the progress later.
@@ -2351,7 +2351,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

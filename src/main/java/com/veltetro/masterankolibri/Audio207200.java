@@ -798,19 +798,19 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2047,11 +2047,11 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener lis,
 			DialogInterface.OnCancelListener canlis) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(lis)
-				.b(lis)
-				.a(canlis)
-		.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, lis)
+				.setNegativeButton(android.R.string.cancel, lis)
+				.setOnCancelListener(canlis)
+		.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, final int position) {
@@ -2150,7 +2150,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -2160,7 +2160,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
