@@ -31,11 +31,6 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        PushSettings pushSettings1 = PushSettings.Holder.INSTANCE;
-        PushSettings pushSettings2 = PushSettings.Holder.INSTANCE;
-        PushSettings pushSettings3 = PushSettings.Holder.INSTANCE;
-        PushSettings pushSettings4 = PushSettings.Holder.INSTANCE;
-
         // Configure and start Flurry Analytics
         FlurryAgent.setVersionName("5.0.12");
         FlurryAgent.Builder flurryConfig = new FlurryAgent.Builder();
@@ -48,9 +43,6 @@ public class AndromoApplication extends AirBopApplication {
                 "FLURRY_API_KEY");
 
         AdHelper.init();
-
-        AdSettings adSettings1 = AdSettings.Holder.INSTANCE;
-        AdSettings adSettings2 = AdSettings.Holder.INSTANCE;
     }
 
 }
