@@ -225,9 +225,8 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            Audio207199.access$3400();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio207199.access$6500(Audio207199.this);
+                Audio207199.startBlinking(Audio207199.this);
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -235,8 +234,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(Audio207199.access$4200());
-                        Audio207199.access$4200();
+                        audioService.setAutoPlay(Audio207199.isAutoPlayEnabled());
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -245,17 +243,16 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(Audio207199.access$4200());
+                    audioService.setAutoPlay(Audio207199.isAutoPlayEnabled());
                 }
-                Audio207199.access$4200();
                 if (firstLaunch) {
                     if (audioService.isStopped() || !playlist.matches(servicePlaylist)) {
-                        Audio207199.access$1000(Audio207199.this);
+                        Audio207199.playFirstTrack(Audio207199.this);
                     }
-                    Audio207199.access$1300(Audio207199.this);
+                    Audio207199.clearFirstLaunch(Audio207199.this);
                 }
             }
-            Audio207199.access$6900(Audio207199.this);
+            Audio207199.updateIndicators(Audio207199.this);
         }
 
         @Override
@@ -271,14 +268,12 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.load("Audio207199_cache.dat");
-            Audio207199.access$4200();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            Audio207199.access$1700(Audio207199.this);
-            Audio207199.access$4200();
+            Audio207199.clearCacheObserver(Audio207199.this);
         }
     };
 
@@ -306,7 +301,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     final int currentSecond = audioService.getCurrentPosition();
                     if (currentSecond != -1) {
                         seekBar.setProgress(currentSecond);
-                        setCurrentTime(Audio207199.access$3000(currentSecond));
+                        setCurrentTime(Audio207199.formatTime(currentSecond));
                     } else {
                         seekBar.setProgress(currentSecond);
                         setCurrentTime("0:00");
@@ -314,23 +309,21 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(Audio207199.this.progressUpdater, 1000L);
                     }
-                } else {
-                    Audio207199.access$3400();
                 }
             }
         }
     };
 
-    static void access$1000(Audio207199 audio) {
+    static void playFirstTrack(Audio207199 audio) {
         audio.playTrack(0);
     }
 
-    static boolean access$1300(Audio207199 audio) {
+    static boolean clearFirstLaunch(Audio207199 audio) {
         audio.firstLaunch = false;
         return false;
     }
 
-    static CacheObserver access$1700(Audio207199 audio) {
+    static CacheObserver clearCacheObserver(Audio207199 audio) {
         audio.cacheObserver = null;
         return null;
     }
@@ -338,7 +331,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info dialog fields from the track and its metadata.
      */
-    static void access$2500(Audio207199 audio, AudioItem track, TrackMetadata metadata) {
+    static void fillTrackInfo(Audio207199 audio, AudioItem track, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String lineSep = System.getProperty("line.separator");
             if (metadata.getNowPlaying().length() > 0) {
@@ -369,30 +362,26 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoDescription = track.description;
     }
 
-    static boolean access$2600() {
-        return true;
-    }
-
     /**
      * Returns true if the cached media file for the key exists.
      */
-    static boolean access$2700(Audio207199 audio, String key) {
+    static boolean cachedFileExists(Audio207199 audio, String key) {
         return audio.audioCacheService != null && key != null && key.length() > 0
                 && new File(audio.audioCacheService.getFilePath(key)).exists();
     }
 
-    static String access$3000(int seconds) {
+    static String formatTime(int seconds) {
         return TimeFormatter.format(seconds);
     }
 
-    static void access$3100(Audio207199 audio, AudioItem track, TrackMetadata metadata) {
+    static void showTrackInfo(Audio207199 audio, AudioItem track, TrackMetadata metadata) {
         audio.showTrackInfoDialog(track, metadata);
     }
 
     /**
      * Hands the new playlist to the audio service, keeping the track that the service is playing.
      */
-    static void access$3200(Audio207199 audio, Playlist newPlaylist) {
+    static void updateServicePlaylist(Audio207199 audio, Playlist newPlaylist) {
         if (audio.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audio.audioService.getPlaylist();
             if (oldPlaylist != null) {
@@ -425,51 +414,43 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static boolean access$3400() {
+    static boolean isAutoPlayEnabled() {
         return false;
     }
 
-    static boolean access$3800() {
-        return true;
-    }
-
-    static boolean access$4200() {
-        return false;
-    }
-
-    static int access$4400(Audio207199 audio) {
+    static int clearPendingRequestCode(Audio207199 audio) {
         audio.pendingRequestCode = -1;
         return -1;
     }
 
-    static int access$4700(Audio207199 audio) {
+    static int clearPendingTrackIndex(Audio207199 audio) {
         audio.pendingTrackIndex = -1;
         return -1;
     }
 
-    static int access$4900(Audio207199 audio) {
+    static int resetTrackInfoScroll(Audio207199 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio207199 audio) {
+    static AudioItem clearPendingTrackItem(Audio207199 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static LoadTask access$5300(Audio207199 audio) {
+    static LoadTask clearPendingTask(Audio207199 audio) {
         audio.pendingTask = null;
         return null;
     }
 
-    static void access$6000(Audio207199 audio) {
+    static void stopBlinking(Audio207199 audio) {
         if (audio.blinkTask != null && audio.currentTimeView != null) {
             audio.blinkTask.stop();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6200(Audio207199 audio) {
+    static void resetSeekBar(Audio207199 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -479,13 +460,13 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
         audio.setCurrentTime("0:00");
     }
 
-    static void access$6500(Audio207199 audio) {
+    static void startBlinking(Audio207199 audio) {
         if (audio.blinkTask != null) {
             audio.blinkTask.start();
         }
     }
 
-    static void access$6900(Audio207199 audio) {
+    static void updateIndicators(Audio207199 audio) {
         audio.updateShuffleIndicator(audio.getShufflePreference());
         audio.updateRepeatIndicator(audio.getRepeatPreference());
     }
@@ -656,7 +637,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     // Close the progress dialog.
                     removeDialog(3);
-                    Audio207199.access$2500(Audio207199.this, track, metadata);
+                    Audio207199.fillTrackInfo(Audio207199.this, track, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2397,7 +2378,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(Audio207199.access$3000(progress));
+                                setCurrentTime(Audio207199.formatTime(progress));
                             }
                         }
                     }
@@ -2680,22 +2661,19 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Audio207199.access$3200(Audio207199.this, playlist);
+                    Audio207199.updateServicePlaylist(Audio207199.this, playlist);
                     refreshAdapter();
-                    Audio207199.access$6900(Audio207199.this);
+                    Audio207199.updateIndicators(Audio207199.this);
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    Audio207199.access$2600();
                     updateSeekBar();
-                    Audio207199.access$3400();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio207199.access$6500(Audio207199.this);
+                        Audio207199.startBlinking(Audio207199.this);
                     }
-                    Audio207199.access$4200();
                 }
             } else if ("com.veltetro.masterankolibri.Audio207199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2711,14 +2689,13 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Audio207199.access$3200(Audio207199.this, playlist);
+                    Audio207199.updateServicePlaylist(Audio207199.this, playlist);
                     refreshAdapter();
-                    Audio207199.access$6900(Audio207199.this);
+                    Audio207199.updateIndicators(Audio207199.this);
                     if (playing) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                    Audio207199.access$4200();
                 }
                 hideRefreshAction();
             } else if (!"com.veltetro.masterankolibri.Audio207199.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2746,7 +2723,6 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Audio207199.access$4200();
         }
     }
 
@@ -2795,7 +2771,6 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                             }
                             break;
                         case Playing:
-                            Audio207199.access$2600();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -2821,12 +2796,9 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                         int currentPosition =
                                 intent.getIntExtra("com.veltetro.masterankolibri.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(Audio207199.access$3000(currentPosition));
-                    } else {
-                        Audio207199.access$3400();
+                        setCurrentTime(Audio207199.formatTime(currentPosition));
                     }
                 } else if ("com.veltetro.masterankolibri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    Audio207199.access$3800();
                     String text = intent.getStringExtra("com.veltetro.masterankolibri.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         if (audioService != null
@@ -2880,7 +2852,8 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                             final boolean currentItem = item.isSameTrack(nowPlayingItem);
                             if (activity.audioCacheService.contains(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded && !(canDelete && Audio207199.access$2700(activity, key))) {
+                                if (cacheItem.downloaded
+                                        && !(canDelete && Audio207199.cachedFileExists(activity, key))) {
                                     activity.audioCacheService.setDeleted(key, false);
                                     changed = true;
                                 }
@@ -2921,7 +2894,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                             final String key = item.uri;
                             if (activity.audioCacheService.contains(key)
                                     && activity.audioCacheService.getItem(key).downloaded
-                                    && !(canDelete && Audio207199.access$2700(activity, key))) {
+                                    && !(canDelete && Audio207199.cachedFileExists(activity, key))) {
                                 activity.audioCacheService.setDeleted(key, false);
                                 changed = true;
                             }

@@ -11,7 +11,7 @@ final class Audio207199Closure16 implements MetadataTask.LookupListener {
 
     @Override
     public final void onLookupSuccess(TrackMetadata metadata) {
-        Audio207199.access$3100(this.outer, this.item, metadata);
+        Audio207199.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override

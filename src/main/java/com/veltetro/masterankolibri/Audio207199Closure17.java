@@ -12,7 +12,7 @@ final class Audio207199Closure17 implements DialogCallback {
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio207199.access$5100(this.outer);
+        Audio207199.clearPendingTrackItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio207199Closure17 implements DialogCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio207199.access$4900(this.outer);
+        Audio207199.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio207199.access$5300(this.outer);
+        Audio207199.clearPendingTask(this.outer);
         this.outer.showDialog(2);
     }
 }

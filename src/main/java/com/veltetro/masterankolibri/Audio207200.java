@@ -1869,7 +1869,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Audio207200 audio, AudioItem track, TrackMetadata metadata) {
+	static void showTrackInfo(Audio207200 audio, AudioItem track, TrackMetadata metadata) {
 		audio.showTrackInfoDialog(track, metadata);
 	}
 
@@ -2724,17 +2724,17 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	};
 
-	static int access$4900(Audio207200 audio) {
+	static int resetTrackInfoScroll(Audio207200 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5100(Audio207200 audio) {
+	static AudioItem clearPendingTrackItem(Audio207200 audio) {
 		audio.gettingTrackItem = null;
 		return null;
 	}
 
-	static LoadTask access$5300(Audio207200 audio) {
+	static LoadTask clearPendingTask(Audio207200 audio) {
 		audio.metadataTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Audio207200Closure16 implements MetadataTask.LookupListener {
 
     @Override
     public final void onLookupSuccess(TrackMetadata metadata) {
-        Audio207200.access$3100(this.outer, this.item, metadata);
+        Audio207200.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override

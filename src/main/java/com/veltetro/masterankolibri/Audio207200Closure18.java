@@ -12,15 +12,15 @@ final class Audio207200Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio207200.access$5100(this.outer);
-        Audio207200.access$5300(this.outer);
+        Audio207200.clearPendingTrackItem(this.outer);
+        Audio207200.clearPendingTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio207200.access$4900(this.outer);
+        Audio207200.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio207201Closure16 implements MetadataTask.LookupListener {
 
    @Override
    public final void onLookupSuccess(TrackMetadata result) {
-      Audio207201.access$3100(this.owner, this.selectedTrack, result);
+      Audio207201.showTrackInfo(this.owner, this.selectedTrack, result);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audio207201Closure17 implements DialogCallback {
    @Override
    public final void onTrackInfoReady(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio207201.access$5100(this.owner);
+      Audio207201.clearPendingTrackItem(this.owner);
       this.owner.trackInfoTitle = this.selectedTrack.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio207201Closure17 implements DialogCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.selectedTrack.description;
-      Audio207201.access$4900(this.owner);
+      Audio207201.resetTrackInfoScroll(this.owner);
       this.owner.showingTrackInfo = true;
-      Audio207201.access$5300(this.owner);
+      Audio207201.clearPendingTask(this.owner);
       this.owner.showDialog(2);
    }
 }

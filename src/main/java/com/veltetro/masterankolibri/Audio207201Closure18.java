@@ -13,15 +13,15 @@ final class Audio207201Closure18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio207201.access$5100(this.owner);
-      Audio207201.access$5300(this.owner);
+      Audio207201.clearPendingTrackItem(this.owner);
+      Audio207201.clearPendingTask(this.owner);
       this.owner.trackInfoTitle = this.selectedTrack.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.selectedTrack.description;
-      Audio207201.access$4900(this.owner);
+      Audio207201.resetTrackInfoScroll(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }
