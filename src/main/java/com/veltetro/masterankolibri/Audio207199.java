@@ -1426,7 +1426,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Audio207199Closure16 listener = new Audio207199Closure16(this, item);
+                        final Audio207199MetadataListener listener = new Audio207199MetadataListener(this, item);
                         final MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1436,7 +1436,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Audio207199Closure17 listener = new Audio207199Closure17(this, item);
+                    final Audio207199TrackInfoCallback listener = new Audio207199TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetDescriptorTask task = new AssetDescriptorTask(listener);
                         pendingTask = task;
@@ -1452,7 +1452,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio207199Closure18(this, item));
+                                mainHandler.post(new Audio207199TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1462,7 +1462,7 @@ public class Audio207199 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Audio207199Closure19(this));
+                mainHandler.post(new Audio207199TrackInfoError(this));
             }
         }
     }

@@ -1176,7 +1176,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewStatus(track.uri)) {
 						gettingTrackItem = track;
-						Audio207200Closure16 callback = new Audio207200Closure16(this, track);
+						Audio207200MetadataListener callback = new Audio207200MetadataListener(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						metadataTask = task;
 						task.execute(new String[] { track.uri });
@@ -1187,7 +1187,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackItem = track;
-					Audio207200Closure17 callback = new Audio207200Closure17(this, track);
+					Audio207200TrackInfoCallback callback = new Audio207200TrackInfoCallback(this, track);
 					if (track.isAsset()) {
 						AssetDescriptorTask task = new AssetDescriptorTask(callback);
 						metadataTask = task;
@@ -1206,7 +1206,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio207200Closure18(this, track));
+								handler.post(new Audio207200TrackInfoWithoutTags(this, track));
 							}
 						}
 					}
@@ -1219,7 +1219,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio207200Closure19(this));
+					handler.post(new Audio207200TrackInfoError(this));
 				}
 			}
 		}

@@ -1,17 +1,17 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207199Closure16 implements MetadataTask.LookupListener {
-    final Audio207199 outer;
+final class Audio207200MetadataListener implements MetadataTask.LookupListener {
+    final Audio207200 outer;
     final AudioItem item;
 
-    Audio207199Closure16(Audio207199 outer, AudioItem item) {
+    Audio207200MetadataListener(Audio207200 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onLookupSuccess(TrackMetadata metadata) {
-        Audio207199.showTrackInfo(this.outer, this.item, metadata);
+        Audio207200.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override

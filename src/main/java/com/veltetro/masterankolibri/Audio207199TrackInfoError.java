@@ -2,10 +2,10 @@ package com.veltetro.masterankolibri;
 
 import android.widget.Toast;
 
-final class Audio207200Closure19 implements Runnable {
-    final Audio207200 outer;
+final class Audio207199TrackInfoError implements Runnable {
+    final Audio207199 outer;
 
-    Audio207200Closure19(Audio207200 outer) {
+    Audio207199TrackInfoError(Audio207199 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207201Closure16 implements MetadataTask.LookupListener {
+final class Audio207201MetadataListener implements MetadataTask.LookupListener {
    final Audio207201 owner;
    final AudioItem selectedTrack;
 
 
-   Audio207201Closure16(Audio207201 owner, AudioItem selectedTrack) {
+   Audio207201MetadataListener(Audio207201 owner, AudioItem selectedTrack) {
       this.owner = owner;
       this.selectedTrack = selectedTrack;
    }

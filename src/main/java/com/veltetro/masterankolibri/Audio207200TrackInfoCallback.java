@@ -1,10 +1,10 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207199Closure17 implements DialogCallback {
-    final Audio207199 outer;
+final class Audio207200TrackInfoCallback implements DialogCallback {
+    final Audio207200 outer;
     final AudioItem item;
 
-    Audio207199Closure17(Audio207199 outer, AudioItem item) {
+    Audio207200TrackInfoCallback(Audio207200 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio207199Closure17 implements DialogCallback {
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio207199.clearPendingTrackItem(this.outer);
+        Audio207200.clearPendingTrackItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio207199Closure17 implements DialogCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio207199.resetTrackInfoScroll(this.outer);
+        Audio207200.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio207199.clearPendingTask(this.outer);
+        Audio207200.clearPendingTask(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.veltetro.masterankolibri;
 
 import android.widget.Toast;
 
-final class Audio207201Closure19 implements Runnable {
+final class Audio207201TrackInfoError implements Runnable {
    final Audio207201 owner;
 
 
-   Audio207201Closure19(Audio207201 owner) {
+   Audio207201TrackInfoError(Audio207201 owner) {
       this.owner = owner;
    }
 

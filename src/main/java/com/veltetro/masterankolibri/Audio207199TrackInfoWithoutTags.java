@@ -1,10 +1,10 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207199Closure18 implements Runnable {
+final class Audio207199TrackInfoWithoutTags implements Runnable {
     final Audio207199 outer;
     final AudioItem item;
 
-    Audio207199Closure18(Audio207199 outer, AudioItem item) {
+    Audio207199TrackInfoWithoutTags(Audio207199 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

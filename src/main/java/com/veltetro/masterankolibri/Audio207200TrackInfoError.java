@@ -2,10 +2,10 @@ package com.veltetro.masterankolibri;
 
 import android.widget.Toast;
 
-final class Audio207199Closure19 implements Runnable {
-    final Audio207199 outer;
+final class Audio207200TrackInfoError implements Runnable {
+    final Audio207200 outer;
 
-    Audio207199Closure19(Audio207199 outer) {
+    Audio207200TrackInfoError(Audio207200 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207200Closure18 implements Runnable {
+final class Audio207200TrackInfoWithoutTags implements Runnable {
     final Audio207200 outer;
     final AudioItem item;
 
-    Audio207200Closure18(Audio207200 outer, AudioItem item) {
+    Audio207200TrackInfoWithoutTags(Audio207200 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207201Closure18 implements Runnable {
+final class Audio207201TrackInfoWithoutTags implements Runnable {
    final Audio207201 owner;
    final AudioItem selectedTrack;
 
 
-   Audio207201Closure18(Audio207201 owner, AudioItem selectedTrack) {
+   Audio207201TrackInfoWithoutTags(Audio207201 owner, AudioItem selectedTrack) {
       this.owner = owner;
       this.selectedTrack = selectedTrack;
    }

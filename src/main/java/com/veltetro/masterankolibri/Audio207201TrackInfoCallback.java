@@ -1,11 +1,11 @@
 package com.veltetro.masterankolibri;
 
-final class Audio207201Closure17 implements DialogCallback {
+final class Audio207201TrackInfoCallback implements DialogCallback {
    final Audio207201 owner;
    final AudioItem selectedTrack;
 
 
-   Audio207201Closure17(Audio207201 owner, AudioItem selectedTrack) {
+   Audio207201TrackInfoCallback(Audio207201 owner, AudioItem selectedTrack) {
       this.owner = owner;
       this.selectedTrack = selectedTrack;
    }
