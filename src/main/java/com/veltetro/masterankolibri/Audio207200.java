@@ -83,8 +83,8 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	private static final String CURRENT_TRACK = "currentTrack";
 	private static final String PLAYER_STATE = "playerState";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;
@@ -1703,7 +1703,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

@@ -11,7 +11,7 @@ final class Audio207200TrackInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio207200.DIALOG_GETTING_TRACK_INFO);
         Audio207200.clearPendingTrackItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio207200TrackInfoCallback implements DialogCallback {
         Audio207200.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         Audio207200.clearPendingTask(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio207200.DIALOG_TRACK_INFO);
     }
 }

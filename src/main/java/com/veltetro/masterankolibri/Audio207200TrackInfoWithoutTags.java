@@ -11,7 +11,7 @@ final class Audio207200TrackInfoWithoutTags implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio207200.DIALOG_GETTING_TRACK_INFO);
         Audio207200.clearPendingTrackItem(this.outer);
         Audio207200.clearPendingTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio207200TrackInfoWithoutTags implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         Audio207200.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio207200.DIALOG_TRACK_INFO);
     }
 }
