@@ -2259,7 +2259,7 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.checkState();
-				if (!serviceList.isSameAs((Object) playlist)) {
+				if (!serviceList.isSameAs(playlist)) {
 					if (!serviceList.matches(list)) {
 						return;
 					}

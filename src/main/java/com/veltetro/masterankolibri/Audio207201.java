@@ -386,7 +386,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audio.audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.isSameAs((Object) audio.playlist)) {
+                if (!oldPlaylist.isSameAs(audio.playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2902,9 +2902,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
