@@ -36,7 +36,7 @@ public class AndromoApplication extends AirBopApplication {
         FlurryAgent.Builder flurryConfig = new FlurryAgent.Builder();
         flurryConfig.logEnabled = false;
         flurryConfig.logLevel = Log.VERBOSE;
-        FlurryAgent.Builder.listener = new RClosure();
+        FlurryAgent.Builder.listener = new FlurrySessionListener();
         FlurryAgent.init(FlurryAgent.Builder.listener, flurryConfig.logEnabled, flurryConfig.logLevel,
                 flurryConfig.continueSessionMillis, flurryConfig.captureExceptions,
                 flurryConfig.pulseEnabled, flurryConfig.includeBackgroundSessions, flurryConfig.performanceMetrics, this,

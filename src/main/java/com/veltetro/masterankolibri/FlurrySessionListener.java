@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgentListener;
 
-final class RClosure implements FlurryAgentListener {
+final class FlurrySessionListener implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
-        Log.d("RClosure", "analytics session started");
+        Log.d("FlurrySessionListener", "analytics session started");
     }
 }
