@@ -117,10 +117,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio207200_activity_title);
@@ -165,8 +161,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -307,8 +301,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.veltetro.masterankolibri.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.veltetro.masterankolibri.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -463,7 +455,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.type.isLiveStream();
 							gettingTrackItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -472,14 +463,10 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_PLAY_TRACK:
 					playTrackAt(index);
-					getEventName();
-					getActivityTitleForAnalytics();
 					handled = true;
 					break;
 				case CONTEXT_MENU_PLAY_AS_ALARM:
 					playTrackAt(index);
-					getEventName();
-					getActivityTitleForAnalytics();
 					handled = true;
 					break;
 				case CONTEXT_MENU_PAUSE:
@@ -569,8 +556,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 											"com.veltetro.masterankolibri.extra.AUTOPLAY", true);
 									startService(intent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -969,8 +954,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 
@@ -2335,7 +2318,6 @@ public class Audio207200 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				if ("com.veltetro.masterankolibri.broadcast.STATE_CHANGED".equals(action)) {
 					String name = intent.getStringExtra("com.veltetro.masterankolibri.extra.STATE");
-					intent.getIntExtra("com.veltetro.masterankolibri.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
 					switch (state) {
 					case Preparing:

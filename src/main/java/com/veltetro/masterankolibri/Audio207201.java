@@ -843,7 +843,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(playlistPosition);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -866,8 +865,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.veltetro.masterankolibri.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -909,14 +906,10 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                 case 14:
                     playTrack(playlistPosition);
                     result = true;
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(playlistPosition);
                     result = true;
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause.
@@ -1029,8 +1022,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.veltetro.masterankolibri.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.veltetro.masterankolibri.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (widgetId == R.id.pause) {
                 if (audioService != null) {
@@ -1171,8 +1162,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 consume = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1751,15 +1740,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    /**
-     * Returns event name for analytics reporting.
-     *
-     * @return name of event
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isParentReachable() {
         return parentHelper.canReachParent(this, "material");
@@ -1829,8 +1809,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
     public void onTrackClick(final int position) {
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2736,7 +2714,6 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.veltetro.masterankolibri.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.veltetro.masterankolibri.extra.STATE");
-                    intent.getIntExtra("com.veltetro.masterankolibri.extra.PLAYER_TYPE", 0);
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
