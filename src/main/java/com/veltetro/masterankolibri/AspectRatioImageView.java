@@ -23,11 +23,11 @@ public class AspectRatioImageView extends ImageView {
     	super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double maxWidth = this.fitHeight && widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (widthSize - paddingWidth);
-        double maxHeight = this.fitWidth && heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (heightSize - paddingHeight);
+        double maxWidth = this.fitHeight && widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+        double maxHeight = this.fitWidth && heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             View parent = (View) getParent();
             while (parent != null) {
@@ -50,14 +50,14 @@ public class AspectRatioImageView extends ImageView {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
                         if (params.width > 0) {
-                            parentWidth = (((double) params.width) * this.widthRatio) - ((double) paddingWidth);
+                            parentWidth = (params.width * this.widthRatio) - paddingWidth;
                         } else {
-                            parentWidth = (((double) parent.getMeasuredWidth()) * this.widthRatio) - ((double) paddingWidth);
+                            parentWidth = (parent.getMeasuredWidth() * this.widthRatio) - paddingWidth;
                         }
                         if (params.height > 0) {
-                            parentHeight = (((double) params.height) * this.heightRatio) - ((double) paddingHeight);
+                            parentHeight = (params.height * this.heightRatio) - paddingHeight;
                         } else {
-                            parentHeight = (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingHeight);
+                            parentHeight = (parent.getMeasuredHeight() * this.heightRatio) - paddingHeight;
                         }
                         if (parentWidth > 0) {
                             if (maxWidth > parentWidth) {
@@ -78,16 +78,16 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (!this.fitWidth || !this.fitHeight) {
                 if (this.fitWidth) {
-                    double intrinsicWidth = (double) d.getIntrinsicWidth();
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     if (intrinsicWidth > 0.0d) {
-                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((maxWidth * ((double) d.getIntrinsicHeight())) / intrinsicWidth) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((maxWidth * d.getIntrinsicHeight()) / intrinsicWidth) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
                         return;
                     }
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else if (this.fitHeight) {
-                    double intrinsicHeight = (double) d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     if (intrinsicHeight > 0.0d) {
-                        super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((maxHeight * ((double) d.getIntrinsicWidth())) / intrinsicHeight) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                        super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((maxHeight * d.getIntrinsicWidth()) / intrinsicHeight) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                         return;
                     }
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -95,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
