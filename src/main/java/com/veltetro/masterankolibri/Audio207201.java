@@ -1787,7 +1787,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", 0);
+                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1968,7 +1968,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
                 visibleItemPosition = 0;
             }
 
-            final SharedPreferences sharedPreferences = getPreferences(0);
+            final SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -2010,7 +2010,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShufflePreference() {
         Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", 0);
+                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                 sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2035,7 +2035,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatPreference() {
         Playlist.RepeatMode repeatMode = null;
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", 0);
+                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2072,7 +2072,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore list index.
-            final SharedPreferences sharedPreferences = getPreferences(0);
+            final SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int layoutPosition = sharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2122,7 +2122,7 @@ public class Audio207201 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", 0);
+                getSharedPreferences("com.veltetro.masterankolibri.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
